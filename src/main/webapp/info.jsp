@@ -5,7 +5,7 @@
 <body>
 <h1>Eesy connector status</h1>
 <p>URL: <%= settings.getUrlStatusText() %></p>
-<p>Key: <%= settings.getKeyStatusText() %></p>
+<% if (!settings.getFullyQualifiedServerHostName().isEmpty()) { %><p>Key: <%= settings.getKeyStatusText() %></p><% } %>
 <p>Sync lock key: <%= settings.getSyncLockKey() %> (from: <%= settings.getSyncLockKeyFrom() %>)</p>
 <h2>Sync status</h2>
 <pre>
