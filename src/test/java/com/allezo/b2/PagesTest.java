@@ -2,6 +2,7 @@ package com.allezo.b2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.allezo.b2.genericSynchronizer.JsonFuncs;
@@ -95,7 +96,7 @@ class PagesTest extends HostTestBase {
         Synchroniser.GetInstance().doSync();
         assertEquals("{\"columns\":[\"USER_ID\"],\"rows\":[[\"bob\"]]}", server.responses.get(91));
         assertTrue(server.responses.get(92).startsWith("{\"error\":"));
-        assertEquals(null, server.lock);
+        assertNull(server.lock);
 
         server.instructions.add(String.format(INSTRUCTION, 93, "SELECT 1 WHERE 1 = ?"));
         server.lock = "other";

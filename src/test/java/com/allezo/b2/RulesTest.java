@@ -4,12 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.allezo.b2.genericSynchronizer.JsonFuncs;
 import com.allezo.b2.genericSynchronizer.instruction.ExecuteQueryInstruction;
 
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 import org.joda.time.DateTime;
@@ -58,7 +58,7 @@ class RulesTest {
 
     @Test
     void userInfoJsonEscapesQuotesAndBackslashes() throws Exception {
-        final Map<String, Object> json = com.allezo.b2.genericSynchronizer.JsonFuncs.parseJsonOrdered(
+        final Map<String, Object> json = JsonFuncs.parseJsonOrdered(
                 UserLogin.makeJson("a\"b", "c\\d", null, "", "", "", "", "", "", "", "_1_1"));
         assertEquals("a\"b", json.get("username"));
         assertEquals("c\\d", json.get("mail"));

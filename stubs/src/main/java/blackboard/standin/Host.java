@@ -106,6 +106,13 @@ public class Host {
 
     public static void main(final String[] args) throws Exception {
         final Host host = new Host(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8080);
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                host.stop();
+            } catch (final Exception e) {
+                e.printStackTrace();
+            }
+        }));
         host.tomcat.getServer().await();
     }
 }
