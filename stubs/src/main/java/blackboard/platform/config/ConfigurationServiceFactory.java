@@ -7,16 +7,19 @@ import java.util.Properties;
 
 /** Blackboard's properties, read from bb-config.properties of the stand-in. */
 public class ConfigurationServiceFactory {
+    private static ConfigurationServiceFactory instance;
     private final Properties properties = new Properties();
 
-    public static ConfigurationServiceFactory getInstance() {
-        final ConfigurationServiceFactory factory = new ConfigurationServiceFactory();
-        try (InputStream in = ConfigurationServiceFactory.class.getResourceAsStream("/bb-config.properties")) {
-            factory.properties.load(in);
-        } catch (final IOException e) {
-            throw new IllegalStateException(e);
+    public static synchronized ConfigurationServiceFactory getInstance() {
+        if (instance == null) {
+            instance = new ConfigurationServiceFactory();
+            try (InputStream in = ConfigurationServiceFactory.class.getResourceAsStream("/bb-config.properties")) {
+                instance.properties.load(in);
+            } catch (final IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
-        return factory;
+        return instance;
     }
 
     public String getBbProperty(final String name) {
