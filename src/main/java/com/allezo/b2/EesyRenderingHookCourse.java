@@ -30,7 +30,7 @@ public class EesyRenderingHookCourse implements RenderingHook {
 		try {
 			return "<script language='javascript' type='text/javascript'>" + 
 					"var eesy_course_id="+getCourseId()+";" + 
-					" var_eesy_inactive_roles=["+GeneralFuncs.commaSeparate(getInactiveRoles())+"];"+"" + 
+					" var eesy_inactive_roles=["+GeneralFuncs.commaSeparate(getInactiveRoles())+"];"+"" + 
 					"</script>"+ 
 					"<div id='eesy_realurl' style='display: none;'>"+URLEncoder.encode(getRealUrl(),Charsets.UTF_8.toString())+"</div>"+
 					EesyRenderingHook.getIncludeScript()+ 
@@ -46,7 +46,8 @@ public class EesyRenderingHookCourse implements RenderingHook {
 		if(cId.equals("-1"))
 			return result;
 		Context context = ContextManagerFactory.getInstance().getContext();
-		String activeRole = Loader2JspHelper.courseRoleIdToString(context.getCourseMembership().getRole().getIdentifier());
+		CourseMembership membership = context.getCourseMembership();
+		String activeRole = membership == null ? "" : Loader2JspHelper.courseRoleIdToString(membership.getRole().getIdentifier());
 		try {
 			List<CourseMembership> cms = CourseMembershipDbLoader.Default.getInstance().loadByUserId(context.getUser().getId());
 			for(CourseMembership cm : cms){

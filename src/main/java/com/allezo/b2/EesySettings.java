@@ -283,8 +283,8 @@ public class EesySettings {
 		properties.setProperty("proxyHost", proxyHost);
 		properties.setProperty("proxyPort", proxyPort);
 		properties.setProperty("blockurl", blockurl);
-		try {
-			properties.store(new FileOutputStream(configFile), "");
+		try (FileOutputStream out = new FileOutputStream(configFile)) {
+			properties.store(out, "");
 		} catch (IOException ignore) {
 		}
 	}
@@ -476,8 +476,8 @@ public class EesySettings {
 
 		properties.setProperty("synclockkey", syncLockKey);
 		properties.setProperty("synclockkeyfrom", from==null?"":from);
-		try {
-			properties.store(new FileOutputStream(getSyncLockConfigFile()), "");
+		try (FileOutputStream out = new FileOutputStream(getSyncLockConfigFile())) {
+			properties.store(out, "");
 		} catch (IOException ignore) {
 		}
 	}
@@ -488,8 +488,8 @@ public class EesySettings {
 			return "nokey";
 		}
 		
-		try {
-			properties.load(new FileInputStream(configFile));
+		try (FileInputStream in = new FileInputStream(configFile)) {
+			properties.load(in);
 		} catch (IOException ignore) {
 		}
 		return properties.getProperty("synclockkey", "nokey");
@@ -501,8 +501,8 @@ public class EesySettings {
 			return "";
 		}
 		
-		try {
-			properties.load(new FileInputStream(configFile));
+		try (FileInputStream in = new FileInputStream(configFile)) {
+			properties.load(in);
 		} catch (IOException ignore) {
 		}
 		return properties.getProperty("synclockkeyfrom", "");

@@ -34,7 +34,9 @@ public class LocalSettings {
             if (!configFile.exists()) {
                 configFile.createNewFile();
             }
-            properties.load(new FileInputStream(configFile));
+            try (final FileInputStream in = new FileInputStream(configFile)) {
+                properties.load(in);
+            }
         } catch (final IOException e) {
             // ignore
         }

@@ -38,9 +38,11 @@ class PagesTest extends HostTestBase {
     void courseHookGivesCourseAndOtherRoles() throws Exception {
         configure("");
         final String page = get(browser("alice"), blackboard + "page?course_id=_12_1");
-        assertTrue(page.contains("var eesy_course_id=12; var_eesy_inactive_roles=['CourseRole_Student'];"), page);
+        assertTrue(page.contains("var eesy_course_id=12; var eesy_inactive_roles=['CourseRole_Student'];"), page);
         assertTrue(page.contains("<div id='eesy_realurl' style='display: none;'>http%3A%2F%2Flocalhost%3A"));
         assertTrue(page.contains("%2Fpage%3Fcourse_id%3D_12_1</div><script type='text/javascript'>"));
+        assertTrue(get(browser("bob"), blackboard + "page?course_id=_12_1")
+                .contains("var eesy_course_id=12; var eesy_inactive_roles=[];"));
     }
 
     @Test

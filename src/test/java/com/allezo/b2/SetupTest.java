@@ -1,14 +1,18 @@
 package com.allezo.b2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,8 +29,10 @@ class SetupTest extends HostTestBase {
         assertTrue(info.contains("Key: Ok."), info);
 
         final Properties config = new Properties();
-        config.load(new FileInputStream(System.getProperty("bb.content.dir")
-                + "/plugins/ee-Eesypluginv2/config/config.properties"));
+        try (FileInputStream in = new FileInputStream(System.getProperty("bb.content.dir")
+                + "/plugins/ee-Eesypluginv2/config/config.properties")) {
+            config.load(in);
+        }
         assertEquals("localhost", config.getProperty("base"));
         assertEquals("secret", config.getProperty("key"));
         assertEquals(plugin, config.getProperty("blockurl"));
@@ -58,5 +64,16 @@ class SetupTest extends HostTestBase {
         configure("synclockkey=lock-10&");
         assertTrue(get(browser(null), plugin + "info.jsp").contains("lock-10 (from: config.jsp)"));
         assertEquals("lock-10", server.lastLockKey);
+        try (Stream<Path> files = Files.list(Paths.get("/proc/self/fd"))) {
+            assertFalse(files.map(SetupTest::target).anyMatch(file -> file.endsWith(".properties")));
+        }
+    }
+
+    private static String target(final Path link) {
+        try {
+            return Files.readSymbolicLink(link).toString();
+        } catch (IOException e) {
+            return "";
+        }
     }
 }
