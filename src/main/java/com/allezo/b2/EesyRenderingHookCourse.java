@@ -30,11 +30,10 @@ public class EesyRenderingHookCourse implements RenderingHook {
 		try {
 			return "<script language='javascript' type='text/javascript'>" + 
 					"var eesy_course_id="+getCourseId()+";" + 
-					" var eesy_inactive_roles=["+GeneralFuncs.commaSeparate(getInactiveRoles())+"];"+"" + 
+					" var eesy_inactive_roles=["+GeneralFuncs.commaSeparate(getInactiveRoles())+"];" + 
 					"</script>"+ 
 					"<div id='eesy_realurl' style='display: none;'>"+URLEncoder.encode(getRealUrl(),Charsets.UTF_8.toString())+"</div>"+
-					EesyRenderingHook.getIncludeScript()+ 
-					"";
+					EesyRenderingHook.getIncludeScript();
 		} catch (UnsupportedEncodingException | MalformedURLException e) {
 			return "";
 		}

@@ -261,8 +261,7 @@ public class Loader2JspHelper {
 
     private Context getBlackboardContext(final HttpServletRequest request) {
         ContextManagerFactory.getInstance().setContext(request);
-        final Context myCtx = ContextManagerFactory.getInstance().getContext();
-        return myCtx;
+        return ContextManagerFactory.getInstance().getContext();
     }
 
     private String sendUserInfo(final Context myCtx) throws PersistenceException, IOException {

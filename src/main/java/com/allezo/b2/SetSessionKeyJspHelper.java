@@ -37,7 +37,6 @@ public class SetSessionKeyJspHelper {
 
     private Context getBlackboardContext(final HttpServletRequest request) {
         ContextManagerFactory.getInstance().setContext(request);
-        final Context myCtx = ContextManagerFactory.getInstance().getContext();
-        return myCtx;
+        return ContextManagerFactory.getInstance().getContext();
     }
 }

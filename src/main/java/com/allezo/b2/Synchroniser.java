@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 public class Synchroniser {
     private static Synchroniser instance = null;
 
-    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();;
+    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
 
     private final GenericSynchronizer genericSynchronizer;
 
