@@ -32,6 +32,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.http.client.utils.URIBuilder;
 import org.joda.time.DateTime;
 import org.xbill.DNS.Address;
+import org.xbill.DNS.DClass;
 import org.xbill.DNS.Lookup;
 
 public class EesySettings {
@@ -143,7 +144,7 @@ public class EesySettings {
 	}
 	private String resolveIP(String url){
 		try {
-			Lookup.getDefaultCache(1).clearCache();
+			Lookup.getDefaultCache(DClass.IN).clearCache();
 			InetAddress addr = Address.getByName(url);
 			return addr.getHostAddress();
 		} catch (Exception e) {

@@ -223,7 +223,7 @@ public class Loader2JspHelper {
     private String getKeyFromSession(final HttpServletRequest request, final String userkey)
             throws InterruptedException {
 
-        String sd = (String) request.getSession().getAttribute("k");
+        String sessionKey = (String) request.getSession().getAttribute("k");
         final String kurl = (String) request.getSession().getAttribute("kurl");
         final String kstamp = (String) request.getSession().getAttribute("kstamp");
         final String kuserkey = (String) request.getSession().getAttribute("kuserkey");
@@ -237,13 +237,13 @@ public class Loader2JspHelper {
             return "";
         }
 
-        if (sd == null) {
+        if (sessionKey == null) {
             return "";
         }
 
-        if (sd.equalsIgnoreCase("-")) {
+        if (sessionKey.equalsIgnoreCase("-")) {
             Thread.sleep(1000);
-            sd = (String) request.getSession().getAttribute("k");
+            sessionKey = (String) request.getSession().getAttribute("k");
         } else {
 
             if (kstamp != null && !kstamp.equalsIgnoreCase("")
@@ -256,7 +256,7 @@ public class Loader2JspHelper {
             }
         }
 
-        return sd;
+        return sessionKey;
     }
 
     private Context getBlackboardContext(final HttpServletRequest request) {

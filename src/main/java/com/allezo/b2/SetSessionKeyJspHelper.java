@@ -27,9 +27,9 @@ public class SetSessionKeyJspHelper {
 
     // /////////////////// Helpers
 
-    private void setKeyInSession(final HttpServletRequest request, final String ikey,
+    private void setKeyInSession(final HttpServletRequest request, final String key,
             final String userkey) {
-        request.getSession().setAttribute("k", ikey);
+        request.getSession().setAttribute("k", key);
         request.getSession().setAttribute("kstamp", EesySettings.system_timestamp());
         request.getSession().setAttribute("kurl", EesySettings.getInstance().getBase());
         request.getSession().setAttribute("kuserkey", userkey);
