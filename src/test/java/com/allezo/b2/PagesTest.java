@@ -12,7 +12,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 5 to 9: the hooks in a Blackboard page, loader2.jsp, setsessionkey.jsp and the synchronisation. */
+/** The hooks in a Blackboard page, loader2.jsp, setsessionkey.jsp and the synchronisation. */
 class PagesTest extends HostTestBase {
 
     private static final String INSTRUCTION = "{\"id\":%d,\"method\":\"executeQuery\",\"arguments\":"

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The rules that the jobs rest on and that need no server. */
+/** The rules that the plug-in rests on and that need no server. */
 class RulesTest {
 
     @BeforeAll

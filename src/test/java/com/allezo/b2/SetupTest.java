@@ -16,7 +16,7 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2, 3, 4 and 10: config.jsp sets the connector up against the server, info.jsp shows its status. */
+/** config.jsp sets the connector up against the server, info.jsp shows its status. */
 class SetupTest extends HostTestBase {
 
     @Test

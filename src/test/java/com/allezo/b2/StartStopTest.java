@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the web app starts the synchroniser and the settings timer; undeploying stops both. */
+/** The web app starts the synchroniser and the settings timer; undeploying stops both. */
 class StartStopTest extends HostTestBase {
 
     private static boolean timersRunning() {
