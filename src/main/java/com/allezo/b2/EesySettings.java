@@ -82,7 +82,7 @@ public class EesySettings {
 		return path;
 	}
 
-	private void loadSettings() {
+	private synchronized void loadSettings() {
 
 		LocalSettings localSettings = LocalSettings.loadLocalSettings();
 		base = localSettings.getProperty("base", "");
@@ -243,7 +243,7 @@ public class EesySettings {
 		}
 	}
 
-	public void setData(String base, String key, String quicklink,
+	public synchronized void setData(String base, String key, String quicklink,
 			String anonymousmode,  String syncmode, String forcedroles, String blockurl, String proxyHost, String proxyPort, String useInstitutionalHierarchyAsRoles, String useInstitutionalCourseHierarchyAsRoles) {
 		this.proxyHost = proxyHost;
 		this.proxyPort = proxyPort;
